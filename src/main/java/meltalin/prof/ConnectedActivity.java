@@ -188,7 +188,10 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 	}
 
 	public void setPressure(int progress) {
-		// TODO: Implement the function
+		// Sends the set-pressure frame of fire() and follows its streamed readings on the graph.
+		sendOneCode((byte) 0x0a, Convert.int2param(progress));
+		active_get(progress + 10);
+		trace.flush();
 	}
 
 	public void updateRotation(int progress) {
