@@ -289,6 +289,16 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 		trace.flush();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			if (serverSocket != null)
+				serverSocket.close();
+		} catch (IOException e) {
+		}
+	}
+
 	/**
 	 * Send a single pattern to the server. Pattern format is <Code OP><Param>
 	 * written as a hexadecimal string
@@ -308,7 +318,10 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 				+ Convert.short2Hexa(data));
 		try {
 			// DataOutputStream writes the short big-endian, so the frame goes out as opcode, high
-			// byte, low byte. A write failure is only traced, and callers still wait for a reply.
+			// byte, low byte. A write failure is only traced, and callers still wait for a reply;
+			// with no connection, it is traced too, and their get() stops at once.
+			if (outStream == null)
+				throw new IOException("Not connected");
 			outStream.writeByte(codeOp);
 			outStream.writeShort(data);
 			outStream.flush();
@@ -330,7 +343,10 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 		// sends 0A0064 and then 010080. A word longer than 6 characters is cut into 6-character
 		// pieces.
 		String[] messages = toSend.getText().toString().split(" ");
-		if (messages.length != 0) {
+		if (!toSend.getText().toString().matches("[0-9a-fA-F ]*")) {
+			trace.addLine("[out byte Err] Not a hexadecimal message");
+			trace.flush();
+		} else if (messages.length != 0) {
 			int i;
 			for (i = 0; i < messages.length; i++) {
 				String message = messages[i];
@@ -351,10 +367,10 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 					}
 					sendOneCode(test);
 					// For opcodes 0A and 0B, the remaining 4 digits become the graph top and the
-					// replies are streamed through active_get. Any other opcode waits for a single
-					// reply.
-					if (test.substring(0, 2).equalsIgnoreCase("0A")
-							|| test.substring(0, 2).equalsIgnoreCase("0B")) {
+					// replies are streamed through active_get. Any other opcode, and a pattern of two
+					// digits or fewer (opcode 00), waits for a single reply.
+					if (test.length() > 2 && (test.substring(0, 2).equalsIgnoreCase("0A")
+							|| test.substring(0, 2).equalsIgnoreCase("0B"))) {
 						active_get((short) (Integer.parseInt(test.substring(2),
 								16) % 0x10000));
 						trace.flush();
@@ -385,7 +401,7 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 		try {
 			// These checks see only the local socket state. A peer that has closed shows up only
 			// through the read.
-			if (serverSocket.isConnected() && !serverSocket.isClosed()
+			if (serverSocket != null && serverSocket.isConnected() && !serverSocket.isClosed()
 					&& !serverSocket.isInputShutdown()
 					&& !serverSocket.isOutputShutdown()) {
 				// Wait before reading the answer
@@ -395,8 +411,8 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 				} catch (InterruptedException e) {
 
 				}
-				// Get the message
-				inStream.read(data, 0, 3);
+				// Get the whole message; a closed peer throws EOFException
+				inStream.readFully(data, 0, 3);
 				// Put the message in different fields
 				byte codeOp = data[0];
 				short param = Convert.bytebyte2short(data[1], data[2]);
@@ -460,7 +476,7 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 			} catch (InterruptedException e) {
 			}
 			try {
-				if (serverSocket.isConnected() && !serverSocket.isClosed()
+				if (serverSocket != null && serverSocket.isConnected() && !serverSocket.isClosed()
 						&& !serverSocket.isInputShutdown()
 						&& !serverSocket.isOutputShutdown()) {
 					int input;
@@ -529,7 +545,9 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 						}
 						// Keep the bytes of an incomplete pattern for the next read
 						if (i + 1 < input) {
-							reste[0] = data[i];
+							// With one byte kept and one read, i is -1 and the kept byte stays first
+							if (i >= 0)
+								reste[0] = data[i];
 							reste[1] = data[i + 1];
 							nb_reste = 2;
 						} else if (i < input) {

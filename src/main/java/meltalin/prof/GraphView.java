@@ -40,10 +40,10 @@ public class GraphView extends View {
 
     /**
      * Must run before any draw during animation, because onDraw then writes to trace. haut is the
-     * value drawn at the top edge; a haut of 0 makes drawing divide by zero.
+     * value drawn at the top edge; a haut of 0 is taken as 1, as drawing divides by it.
      */
     public static void reset(int haut, TraceManagement t) {
-    	maxV = haut;
+    	maxV = (haut != 0) ? haut : 1;
     	trace = t;
     	points = new ArrayList<Integer>(20);
     }

@@ -63,6 +63,14 @@ public class ConnectedActivityTest {
 		assertTrue(trace.contains("// Connecting to : 127.0.0.1:" + port + " ..."));
 		assertTrue(trace.contains("// !!! Client failed to start"));
 		assertTrue(trace.contains("IOException"));
+
+		// commands with no connection are traced, not sent
+		screen.findViewById(R.id.fireBtn).performClick();
+		SeekBar pressure = screen.findViewById(R.id.defPressure);
+		shadowOf(pressure).getOnSeekBarChangeListener().onStopTrackingTouch(pressure);
+		trace = trace(screen);
+		assertTrue(trace.contains("[TCP closed] Stopping listening"));
+		assertTrue(trace.contains("[TCP closed] Stopping active get"));
 	}
 
 	@Test
@@ -83,6 +91,14 @@ public class ConnectedActivityTest {
 		entry.setText(" ");
 		screen.findViewById(R.id.Send).performClick();
 		assertTrue(trace(screen).startsWith("[out byte Err] No message to send"));
+
+		// a two-digit word is the parameter of opcode 00; non-hex text is not sent
+		entry.setText("0A");
+		screen.findViewById(R.id.Send).performClick();
+		assertTrue(trace(screen).contains("[out 3 bytes] 0x00 - 0x000a"));
+		entry.setText("zz");
+		screen.findViewById(R.id.Send).performClick();
+		assertTrue(trace(screen).startsWith("[out byte Err] Not a hexadecimal message"));
 	}
 
 	@Test
@@ -139,7 +155,7 @@ public class ConnectedActivityTest {
 		screen.findViewById(R.id.fireBtn).performClick();
 		String trace = trace(screen);
 		assertTrue(trace.contains("[out 3 bytes] 0x02 - 0x0000"));
-		assertFalse(trace.contains("[out 3 bytes] 0x06"));
+		assertFalse(trace.contains("[out 3 bytes] 0x0a"));
 	}
 
 	@Test
@@ -170,24 +186,24 @@ public class ConnectedActivityTest {
 		List<String> texts = drawn(screen.findViewById(R.id.tab3));
 		assertTrue(texts.contains("Max pressure = 64"));
 		assertTrue(texts.stream().anyMatch(text -> text.matches("Duration = \\d+ms")));
+
+		// a graph top of 0 draws too
+		((EditText) screen.findViewById(R.id.entry)).setText("0A0000");
+		screen.findViewById(R.id.Send).performClick();
+		assertTrue(drawn(screen.findViewById(R.id.tab3)).contains("Max pressure = 0"));
 	}
 
 	@Test
-	public void activeGetJoinsAFrameSplitAcrossTwoReads() throws IOException {
+	public void activeGetJoinsAFrameSplitAcrossReads() throws IOException {
 		ConnectedActivity screen = start(listen().getLocalPort());
 		peer = device.accept();
 		OutputStream out = peer.getOutputStream();
-		// a reading, then the first two bytes of the next one
-		out.write(new byte[] { 0x0C, 0x00, 0x05, 0x0C, 0x00 });
-		// the rest comes between the first poll (100 ms) and the second
-		new Thread(() -> {
-			try {
-				Thread.sleep(150);
-				out.write(new byte[] { 0x06, 0x0C, 0x00, 0x07, 0x0A, (byte) 0xFF, (byte) 0xFF });
-			} catch (IOException | InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}).start();
+		// a reading, then the first byte of the next one
+		out.write(new byte[] { 0x0C, 0x00, 0x05, 0x0C });
+		// its second byte comes alone between the first poll (100 ms) and the second, the rest
+		// between the second and the third
+		writeLater(out, 150, new byte[] { 0x00 });
+		writeLater(out, 250, new byte[] { 0x06, 0x0C, 0x00, 0x07, 0x0A, -1, -1 });
 		assertTrue(screen.active_get(10));
 		screen.trace.flush();
 		assertTrue(trace(screen).contains("  [In] 0x0c - 0x0006(6)"));
@@ -198,7 +214,9 @@ public class ConnectedActivityTest {
 	public void getDecodesEachDeviceError() throws IOException {
 		ConnectedActivity screen = start(listen().getLocalPort());
 		peer = device.accept();
-		peer.getOutputStream().write(new byte[] { 0x7D, -1, -1, 0x7D, -1, -3, 0x7D, -1, -4, 0x7D, 0x12, 0x34 });
+		peer.getOutputStream().write(new byte[] { 0x7D, -1, -1, 0x7D });
+		// the rest of the second reply comes after get() has started reading it
+		writeLater(peer.getOutputStream(), 300, new byte[] { -1, -3, 0x7D, -1, -4, 0x7D, 0x12, 0x34 });
 		for (int i = 0; i < 4; i++)
 			assertFalse(screen.get());
 		screen.trace.flush();
@@ -231,6 +249,18 @@ public class ConnectedActivityTest {
 	private ServerSocket listen() throws IOException {
 		device = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		return device;
+	}
+
+	/** Writes the bytes to the device's end of the connection after ms milliseconds, on another thread. */
+	private static void writeLater(OutputStream out, long ms, byte[] bytes) {
+		new Thread(() -> {
+			try {
+				Thread.sleep(ms);
+				out.write(bytes);
+			} catch (IOException | InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
 	}
 
 	/** Starts the device stand-in on a free port of 127.0.0.1, then the screen. */
