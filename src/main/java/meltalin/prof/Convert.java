@@ -9,21 +9,17 @@ public class Convert {
 	}
 	
 	public static String byte2Hexa(byte b) {
-		String res;
-		String tmp = Integer.toString((int) b & 0xFF, 16);
+		String tmp = Integer.toString(b & 0xFF, 16);
 		for (int i = tmp.length(); i < 2; ++i)
 			tmp = "0" + tmp;
-		res = "0x" + tmp;
-		return res;
+		return "0x" + tmp;
 	}
 	
 	public static String short2Hexa(short b) {
-		String res;
-		String tmp = Integer.toString((int) (0xFFFF & b), 16);
+		String tmp = Integer.toString(0xFFFF & b, 16);
 		for (int i = tmp.length(); i < 4; ++i)
 			tmp = "0" + tmp;
-		res = "0x" + tmp;
-		return res;
+		return "0x" + tmp;
 	}
 	
 	public static short int2param(int b) {
@@ -59,7 +55,7 @@ public class Convert {
 	}
 	
 	public static int degrees_2int(byte value) {
-		return degrees_scale_to_range(value)+(127+1);
+		return degrees_scale_to_range(value)+128;
 	}
 	
 	public static short degrees_2short(int value) {
@@ -71,18 +67,18 @@ public class Convert {
 	}
 	
 	public static short degrees_2short(byte value) {
-		return (short) (degrees_scale_to_range(value)+(127+1));
+		return (short) (degrees_scale_to_range(value)+128);
 	}
 	
 	/**
 	 * Shifts 0..255 down to -128..127: 0 gives -128 and 128 gives 0.
 	 */
 	public static byte degrees_2byte(int value) {
-		return (byte) ((byte) (degrees_scale_to_range(value)-(127+1))&0xFF);
+		return (byte) ((degrees_scale_to_range(value)-128)&0xFF);
 	}
 	
 	public static byte degrees_2byte(short value) {
-		return (byte) ((byte) (degrees_scale_to_range(value)-(127+1))&0xFF);
+		return (byte) ((degrees_scale_to_range(value)-128)&0xFF);
 	}
 	
 	public static byte degrees_2byte(byte value) {
@@ -106,13 +102,13 @@ public class Convert {
 	 * degrees. For example, slider 192 becomes 64, shown as 45.
 	 */
 	private static int byte2degrees_for_display(byte value) {
-		return (value<0) ? ((90*(int)value)/128) : ((90*(int)value)/(127));
+		return (value<0) ? ((90*value)/128) : ((90*value)/127);
 	}
 	
 	/**
 	 * Reads the parameter as unsigned, 0..65535.
 	 */
 	public static int short2pression(short value) {
-		return (int)(0xFFFF&value);
+		return 0xFFFF&value;
 	}
 }
