@@ -359,7 +359,7 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 				while (message.length() > 0) {
 					String test;
 					if (message.length() <= 6) {
-						test = message.substring(0, message.length());
+						test = message;
 						message = "";
 					} else {
 						test = message.substring(0, 6);
@@ -417,7 +417,7 @@ public class ConnectedActivity extends TabActivity implements SeekBar.OnSeekBarC
 				byte codeOp = data[0];
 				short param = Convert.bytebyte2short(data[1], data[2]);
 				trace.addLine("[In  3 bytes] " + Convert.byte2Hexa(codeOp)
-						+ " - " + Convert.short2Hexa(param) + "(" + (int) param
+						+ " - " + Convert.short2Hexa(param) + "(" + param
 						+ ")");
 				// Error case
 				if (codeOp == (byte) 0x7D) {
